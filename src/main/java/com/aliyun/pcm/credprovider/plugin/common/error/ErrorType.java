@@ -1,0 +1,8 @@
+package com.aliyun.pcm.credprovider.plugin.common.error;
+
+public enum ErrorType {
+  Client,
+  Server,
+  Throttling,
+  Unknown
+}

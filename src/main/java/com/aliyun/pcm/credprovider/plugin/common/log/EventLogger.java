@@ -1,0 +1,4 @@
+package com.aliyun.pcm.credprovider.plugin.common.log;
+
+public class EventLogger {
+}
