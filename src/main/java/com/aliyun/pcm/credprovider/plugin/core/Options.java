@@ -21,7 +21,7 @@ public class Options {
     }
 
     public Options(boolean ignoreSSLCerts, String SSLCACerts) {
-        this.ignoreSSLCerts = false;
+        this.ignoreSSLCerts = ignoreSSLCerts;
         this.SSLCACerts = SSLCACerts;
     }
 
