@@ -1,11 +1,13 @@
 package com.aliyun.pcm.credprovider.plugin.core;
 
+import com.aliyun.pcm.credprovider.plugin.TestServers;
 import com.aliyun.pcm.credprovider.plugin.common.cred.PcmCredentials;
 import com.aliyun.pcm.credprovider.plugin.common.credprovider.PcmCredentialsProvider;
 import com.aliyun.pcm.credprovider.plugin.common.environment.PcmEnv;
 import com.aliyun.pcm.credprovider.plugin.common.error.CredProviderException;
 
-import java.net.ServerSocket;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -14,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.aliyun.pcm.credprovider.plugin.TestServers.freePort;
+import static com.aliyun.pcm.credprovider.plugin.TestServers.startPcmServer;
 import static org.junit.jupiter.api.Assertions.*;
 
 // PcmEnv 只初始化一次：先测缺少必填项，再正常初始化
@@ -25,11 +29,7 @@ class PcmCredProviderFactoryTest {
     static Path credDir;
 
     static void initEnv() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        PcmCredProviderFactory.initEnvWithOptions("https://localhost:" + port, null, "cn-test", "test-app", null, null,
+        PcmCredProviderFactory.initEnvWithOptions("https://localhost:" + freePort(), null, "cn-test", "test-app", null, null,
                 new Options(credDir.toString()));
     }
 
@@ -70,5 +70,20 @@ class PcmCredProviderFactoryTest {
         assertEquals("InitAk0001", credentials.getAccessKeyId());
         assertEquals("InitSk0001abcdefghij", credentials.getAccessKeySecret());
         assertTrue(credentials.isInitCredential());
+    }
+
+    @Test
+    @Order(4)
+    void defaultTrustStoreRefusesUnknownCa() throws Exception {
+        initEnv();
+        HttpsServer server = startPcmServer(Integer.parseInt(PcmEnv.getPcmEndpoint().replaceAll(".*:", "")),
+                credDir.resolve("server"));
+        try {
+            PcmCredentials credentials = PcmCredProviderFactory.getPcmCredentialsProvider(TestServers.ARN).getCredentials();
+            assertEquals("401", credentials.getCode());
+            assertEquals("InitAkDemo", credentials.getAccessKeyId());
+        } finally {
+            server.stop(0);
+        }
     }
 }
