@@ -132,7 +132,7 @@ public class PcmEnv {
         }
     }
 
-    private static Proxy getHttpProxyWithAuth() {
+    public static Proxy getHttpProxyWithAuth() {
         String proxyHost = PcmEnv.getProxyHost();
         String proxyPort = PcmEnv.getProxyPort();
         String proxyUser = PcmEnv.getProxyUsername();
@@ -151,6 +151,8 @@ public class PcmEnv {
                 }
             };
             Authenticator.setDefault(authenticator);
+            // JDK 默认禁用 HTTPS 隧道的 Basic 认证；须在首次连接前放开
+            System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
         }
         return proxy;
     }

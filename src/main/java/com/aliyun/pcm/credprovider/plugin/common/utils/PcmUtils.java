@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -30,7 +31,9 @@ public class PcmUtils {
 
   public static PcmCredentials getSecretValue(String pcmEndpoint, String token, String appName, String secretName,
                                               boolean ignoreSSLCerts, String SSLCACerts) throws Exception {
-    HttpsURLConnection conn = (HttpsURLConnection) new URL(pcmEndpoint).openConnection();
+    Proxy proxy = PcmEnv.getHttpProxyWithAuth();
+    URL url = new URL(pcmEndpoint);
+    HttpsURLConnection conn = (HttpsURLConnection) (proxy == null ? url.openConnection() : url.openConnection(proxy));
     if (ignoreSSLCerts) {
       // 不校验服务端证书与主机名
       conn.setSSLSocketFactory(sslContext(new TrustManager[]{new TrustAllManager()}).getSocketFactory());
