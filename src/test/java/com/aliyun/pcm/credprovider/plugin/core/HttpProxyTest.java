@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Authenticator;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -46,6 +47,9 @@ class HttpProxyTest {
             assertEquals("203", credentials.getCode());
             assertEquals("ServerAkDemo", credentials.getAccessKeyId());
             assertTrue(tunnels.contains("localhost:" + pcmPort), "tunnels: " + tunnels);
+            // server 发出 Basic 质询时，拿不到代理的用户名密码
+            assertNull(Authenticator.requestPasswordAuthentication("localhost", null, pcmPort, "https", "pcm", "basic",
+                    null, Authenticator.RequestorType.SERVER));
 
             // 代理不再接受这组用户名密码：请求到不了 server
             acceptedAuth = basic("proxy-user:another-pass");

@@ -41,6 +41,10 @@ class PcmCredProviderFactoryTest {
         assertEquals("ErrEnvInit", e.getCode());
         assertTrue(e.getMessage().contains("appName"));
         assertFalse(PcmEnv.isPcmEnvInited());
+        // endpoint 缺少 scheme：初始化失败，之后可以重新初始化
+        assertThrows(CredProviderException.class, () -> PcmCredProviderFactory.initEnvWithOptions("localhost:1", null,
+                "cn-test", "test-app", null, null, new Options(credDir.toString())));
+        assertFalse(PcmEnv.isPcmEnvInited());
 
         initEnv();
         assertTrue(PcmEnv.isPcmEnvInited());

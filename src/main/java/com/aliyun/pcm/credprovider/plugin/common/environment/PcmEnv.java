@@ -91,6 +91,7 @@ public class PcmEnv {
             checkPcmEndpointReachable(PcmEnv.pcmEndpoint);
         } catch (Exception e) {
             log.error("Failed to initialize pcm sdk environment: {}", e.toString());
+            PcmEnvInited = false;
             throw e;
         }
     }
@@ -147,6 +148,11 @@ public class PcmEnv {
             Authenticator authenticator = new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
+                    // 只把用户名密码交给所配置的代理，不交给发出质询的其他 server
+                    if (getRequestorType() != RequestorType.PROXY || !proxyHost.equalsIgnoreCase(getRequestingHost())
+                            || getRequestingPort() != Integer.parseInt(proxyPort)) {
+                        return null;
+                    }
                     return new PasswordAuthentication(user, pass.toCharArray());
                 }
             };

@@ -53,9 +53,11 @@ public class FileUtils {
     FileUtils.createFileIfNotExist(credFilePath);
     FileChannel channel = null;
     FileLock lock = null;
-    try (FileOutputStream fos = new FileOutputStream(file)) {
+    // 追加方式打开，取得锁后再清空，读者不会看到被提前清空的文件
+    try (FileOutputStream fos = new FileOutputStream(file, true)) {
       channel = fos.getChannel();
       lock = channel.lock();
+      channel.truncate(0);
       fos.write(content);
       fos.flush();
     } catch (Exception e) {
@@ -72,7 +74,7 @@ public class FileUtils {
     FileLock lock = null;
     try (FileInputStream fis = new FileInputStream(credFilePath)) {
       channel = fis.getChannel();
-      lock = channel.tryLock(0, Long.MAX_VALUE, true);
+      lock = channel.lock(0, Long.MAX_VALUE, true);
       return Files.readAllBytes(Paths.get(credFilePath));
     } catch (Exception e) {
       log.warn("Failed to read file: {}", e.getMessage());
