@@ -22,7 +22,7 @@ public class PcmCredProviderFactory {
     private static boolean envInitSuccess = false;
 
     // Use a ConcurrentMap to store credentials providers keyed by secret name
-    private static ConcurrentMap<String, Object> credentialsProviderCache = new ConcurrentHashMap<>();
+    private static ConcurrentMap<String, PcmCredentialsProvider> credentialsProviderCache = new ConcurrentHashMap<>();
     // Make the lock object static
     public static final Object lock = new Object();
 
@@ -83,12 +83,12 @@ public class PcmCredProviderFactory {
         }
         String key = "PcmCredentialsProvider:"+secretName;
         // If credentials provider does not exist in cache, create and store it
-        PcmCredentialsProvider provider = (PcmCredentialsProvider) credentialsProviderCache.get(key);
+        PcmCredentialsProvider provider = credentialsProviderCache.get(key);
         if(provider != null){
             return provider;
         }
         synchronized(lock) {
-            provider = (PcmCredentialsProvider) credentialsProviderCache.get(key);
+            provider = credentialsProviderCache.get(key);
             if(provider != null){
                 return provider;
             }

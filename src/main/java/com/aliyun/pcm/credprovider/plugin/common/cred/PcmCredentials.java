@@ -116,9 +116,7 @@ public class PcmCredentials {
         if (s.length() <= 10) {
             return "******";
         }
-        String maskedValue = s;
-        maskedValue = s.substring(0, 5) + "******" + s.substring(s.length() - 5);
-        return maskedValue;
+        return s.substring(0, 5) + "******" + s.substring(s.length() - 5);
     }
 
     public static String maskSkValueInSecretArn(String s) {

@@ -143,8 +143,6 @@ public class PcmEnv {
         }
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)));
         if (proxyUser != null && !proxyUser.isEmpty() && proxyPass != null && !proxyPass.isEmpty()) {
-            String user = proxyUser;
-            String pass = proxyPass;
             Authenticator authenticator = new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
@@ -153,7 +151,7 @@ public class PcmEnv {
                             || getRequestingPort() != Integer.parseInt(proxyPort)) {
                         return null;
                     }
-                    return new PasswordAuthentication(user, pass.toCharArray());
+                    return new PasswordAuthentication(proxyUser, proxyPass.toCharArray());
                 }
             };
             Authenticator.setDefault(authenticator);

@@ -57,8 +57,7 @@ public class HKDFUtils {
       byte[] decryptedBytes = new byte[cipher.getOutputSize(encryptedBytes.length)];
       int retLen = cipher.processBytes(encryptedBytes, 0, encryptedBytes.length, decryptedBytes, 0);
       cipher.doFinal(decryptedBytes, retLen);
-      String dataStr = new String(decryptedBytes, StandardCharsets.UTF_8);
-      return dataStr;
+      return new String(decryptedBytes, StandardCharsets.UTF_8);
     } catch (Exception e) {
       throw new RuntimeException("Decryption failed: " + e.getMessage(), e);
     }
