@@ -16,10 +16,10 @@ import org.slf4j.LoggerFactory;
 public class JwtUtils {
   protected static Logger log = LoggerFactory.getLogger(JwtUtils.class);
 
-  public static String generateToken(String secretKey, String pcmEndpoint, String regionId, String appName, long expirationMilliSeconds) {
-    byte[] keyBytes = getKeyBytes(secretKey, pcmEndpoint, regionId);
+  public static String generateToken(String secretArn, String pcmEndpoint, String regionId, String appName, long expirationMilliSeconds) {
+    byte[] keyBytes = getKeyBytes(secretArn, pcmEndpoint, regionId);
     Algorithm algorithm = Algorithm.HMAC256(keyBytes);
-    String iss = removeSkFromSecretArn(secretKey);
+    String iss = removeSkFromSecretArn(secretArn);
     return JWT.create()
         .withIssuer(iss)
         .withSubject(appName)
@@ -45,8 +45,8 @@ public class JwtUtils {
     return false;
   }
 
-  public static byte[] getKeyBytes(String secretKey, String pcmEndpoint, String regionId) {
-    String skValue = getSkFromSecretArn(secretKey);
+  public static byte[] getKeyBytes(String secretArn, String pcmEndpoint, String regionId) {
+    String skValue = getSkFromSecretArn(secretArn);
     String pcmPureEndpoint = getPureEndpoint(pcmEndpoint, regionId);
     String key = skValue + pcmPureEndpoint;
     byte[] keyBytes = null;
@@ -59,11 +59,10 @@ public class JwtUtils {
   }
 
   protected static String getPureEndpoint(String pcmEndpoint, String regionId) {
-    String s1 = pcmEndpoint.replaceFirst("^https://", "");
-    String host = s1.split("/")[0];
+    String endpointWithoutScheme = pcmEndpoint.replaceFirst("^https://", "");
+    String host = endpointWithoutScheme.split("/")[0];
     String regionStr = "-" + regionId;
-    String combined = host.replace(regionStr, "");
-    return combined;
+    return host.replace(regionStr, "");
   }
 
   public static String getAkFromSecretArn(String secretArn) {
