@@ -208,7 +208,7 @@ public class PcmSecretCredentialManager implements CredentialManager {
         while (retryIdx < 3) {
             try{
                 timeStart = System.currentTimeMillis();
-                response = getSecreteValueFromPcm(pcmEndpoint, secretName);
+                response = getSecretValueFromPcm(pcmEndpoint, secretName);
                 messageLog.put(EventLogMessageKeys.PcmCostTimeMs.getValue(), System.currentTimeMillis() - timeStart);
                 return response;
             } catch (Exception e) {
@@ -284,7 +284,7 @@ public class PcmSecretCredentialManager implements CredentialManager {
         return null;
     }
 
-    private PcmCredentials getSecreteValueFromPcm(String pcmEndpoint, String secretName) throws Exception {
+    private PcmCredentials getSecretValueFromPcm(String pcmEndpoint, String secretName) throws Exception {
         long expirationMilliSeconds = 12 * 3600 * 1000; // 12 hour
         String appName = PcmEnv.getAppName();
         String regionId = PcmEnv.getRegionId();
