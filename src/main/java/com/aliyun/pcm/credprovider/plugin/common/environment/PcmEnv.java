@@ -141,14 +141,15 @@ public class PcmEnv {
         if (proxyHost == null || proxyPort == null) {
             return null;
         }
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)));
+        int port = Integer.parseInt(proxyPort);
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, port));
         if (proxyUser != null && !proxyUser.isEmpty() && proxyPass != null && !proxyPass.isEmpty()) {
             Authenticator authenticator = new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
                     // 只把用户名密码交给所配置的代理，不交给发出质询的其他 server
                     if (getRequestorType() != RequestorType.PROXY || !proxyHost.equalsIgnoreCase(getRequestingHost())
-                            || getRequestingPort() != Integer.parseInt(proxyPort)) {
+                            || getRequestingPort() != port) {
                         return null;
                     }
                     return new PasswordAuthentication(proxyUser, proxyPass.toCharArray());
